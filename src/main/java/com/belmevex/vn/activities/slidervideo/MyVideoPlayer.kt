@@ -44,9 +44,8 @@ class MyVideoPlayer @JvmOverloads constructor(
                 playerRootView = findViewById(R.id.playerRootView)
         }
 
-        public fun getPlayerNum(): Int? {
-                return exoPlayer?.getPlayerNum()
-        }
+        public val playerNum: Int?
+                get() = exoPlayer?.getPlayerNum()
 
         // Hides the player views, remembering the player's visibility for show()
         public fun hide(){
@@ -83,7 +82,7 @@ class MyVideoPlayer @JvmOverloads constructor(
          * playing().
          */
         public fun loading(){
-                println("MyVideoPlayer ~ Player ${getPlayerNum()} is loading")
+                println("MyVideoPlayer ~ Player $playerNum is loading")
                 changeVisibility(pauseImg, View.INVISIBLE)
                 changeVisibility(progressCircular, View.VISIBLE)
                 changeVisibility(overlayView, View.VISIBLE)
@@ -91,7 +90,7 @@ class MyVideoPlayer @JvmOverloads constructor(
         }
 
         public fun playing(){
-                println("MyVideoPlayer ~ Player ${getPlayerNum()} is playing")
+                println("MyVideoPlayer ~ Player $playerNum is playing")
                 changeVisibility(pauseImg, View.INVISIBLE)
                 changeVisibility(progressCircular, View.INVISIBLE)
                 changeVisibility(overlayView, View.INVISIBLE)
@@ -100,7 +99,7 @@ class MyVideoPlayer @JvmOverloads constructor(
         }
 
         public fun pause(){
-                println("MyVideoPlayer ~ Player ${getPlayerNum()} is pausing")
+                println("MyVideoPlayer ~ Player $playerNum is pausing")
                 changeVisibility(pauseImg, View.VISIBLE)
                 changeVisibility(progressCircular, View.INVISIBLE)
                 changeVisibility(overlayView, View.VISIBLE)
@@ -111,7 +110,7 @@ class MyVideoPlayer @JvmOverloads constructor(
          * Shows the same visuals as pause(), then also drives the player itself.
          */
         public fun stop(){
-                println("MyVideoPlayer ~ Player ${getPlayerNum()} is stop")
+                println("MyVideoPlayer ~ Player $playerNum is stop")
                 changeVisibility(pauseImg, View.VISIBLE)
                 changeVisibility(progressCircular, View.INVISIBLE)
                 changeVisibility(overlayView, View.VISIBLE)

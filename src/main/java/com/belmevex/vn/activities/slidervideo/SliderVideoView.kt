@@ -115,7 +115,7 @@ class SliderVideoView @JvmOverloads constructor(context: Context, attrs: Attribu
             isPlayerControlPlaying = !isPlayerControlPlaying
         }
 
-        headerPanel?.setTitle(LanguageManager.get("SliderVideos"))
+        headerPanel?.title = LanguageManager.get("SliderVideos")
         headerPanel?.setOnEventListener(this)
 
         // Only players whose playerview exists go into players. The last argument is the player
@@ -326,7 +326,7 @@ class SliderVideoView @JvmOverloads constructor(context: Context, attrs: Attribu
                         // Only restart a player whose stream URL has changed
                         players.firstOrNull { it.playerNum == i && it.url != u }?.let { p ->
                             (context as Activity).runOnUiThread {
-                                p.setUrl(u)
+                                p.url = u
                                 p.start()
                             }
                         }
