@@ -485,7 +485,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 for (int j = 0; j < str.length; j++) {
-                    if (str[j].indexOf("null") <= 0) {
+                    if (str[j].indexOf("null") < 0) {
                         if (j == 3) {
                             stmp += getResources().getString(R.string.Temp) + str[j] + ",";
                         } else {
