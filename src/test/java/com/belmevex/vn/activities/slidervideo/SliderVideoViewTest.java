@@ -80,8 +80,6 @@ public class SliderVideoViewTest {
         Thread.sleep(1500);
         assertEquals(paused, seekBar.getProgress());
 
-        playButton.performClick();
-        assertIcon(R.drawable.pause_button_50, playButton);
         MyVideoPlayer player = slider.getPlayers().get(0);
         List<String> states = record(player);
         slider.updateSliderVideoRealTime(channels(PLAYABLE, PLAYABLE, PLAYABLE, PLAYABLE));
@@ -90,6 +88,8 @@ public class SliderVideoViewTest {
         // At 100 the players stop and the slider restarts from 0; MainActivity then starts them again
         states.clear();
         seekBar.setProgress(100);
+        playButton.performClick();
+        assertIcon(R.drawable.pause_button_50, playButton);
         waitFor(() -> seekBar.getProgress() != 100);
         assertEquals(0, seekBar.getProgress());
         waitFor(() -> states.contains(Player.STATE_READY + " playing"));
