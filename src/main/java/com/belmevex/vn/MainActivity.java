@@ -5,10 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
-import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -19,12 +16,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.belmevex.vn.activities.slidervideo.MyVideoPlayer;
 import com.belmevex.vn.activities.slidervideo.SliderVideoView;
 import com.belmevex.vn.activities.slidervideo.SliderVideoViewListener;
-import com.belmevex.vn.data.global.GlobalData;
-
-import java.util.Scanner;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * The launcher activity: the map WebView shown in the slider video screen, and the distance
@@ -59,7 +50,6 @@ public class MainActivity extends Activity implements SliderVideoViewListener {
         mapWebView = findViewById(R.id.map_webview);
         warningText = findViewById(R.id.distance_warning);
         sliderVideoView = findViewById(R.id.slider_video_view);
-        loadOptions();
 
         sliderVideoView.setOnEventListener(this);
         sliderVideoView.setMapView(mapWebView);
@@ -69,23 +59,6 @@ public class MainActivity extends Activity implements SliderVideoViewListener {
         String url = getIntent().getStringExtra("url");
         if (url != null) {
             mapWebView.loadUrl(url);
-        }
-    }
-
-    /**
-     * Stores the shipped default Options when none are stored, and hands the stored ones to
-     * GlobalData.
-     */
-    private void loadOptions() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        if (!prefs.contains("Options")) {
-            Scanner scanner = new Scanner(getResources().openRawResource(R.raw.options), "UTF-8").useDelimiter("\\A");
-            prefs.edit().putString("Options", scanner.next()).apply();
-        }
-        try {
-            GlobalData.setOptions(new JSONObject(prefs.getString("Options", "")));
-        } catch (JSONException e) {
-            Log.e("MainActivity", "Options: " + e.getMessage());
         }
     }
 

@@ -944,9 +944,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Opens MainActivity with the url when the notification is tapped
         Intent intent = new Intent(this, MainActivity.class);
 
-        // This extra is null when the data has no url key.
+        // This extra is null when the data has no url key. The request code follows the url, so
+        // that each url gets a PendingIntent of its own.
         intent.putExtra("url", strUrl);
-        PendingIntent pendingIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, Objects.hashCode(strUrl), intent, PendingIntent.FLAG_IMMUTABLE);
 
         int iconid = GlobalData.getIconFromManifest(context.getPackageName(), context);
         String CHANNEL_ID = "default";

@@ -107,6 +107,11 @@ public class MyFirebaseMessagingServiceTest {
         Intent tapped = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tapped.getComponent().getClassName());
         assertEquals("https://fleet.example/car/12", tapped.getStringExtra("url"));
+
+        receive("type", "notification", "title", "Service due", "body", "Car 14 needs oil", "url", "https://fleet.example/car/14");
+        Notification second = notifications.getAllNotifications().stream().filter(n -> n != shown).findFirst().get();
+        assertEquals("https://fleet.example/car/14", shadowOf(second.contentIntent).getSavedIntent().getStringExtra("url"));
+        assertEquals("https://fleet.example/car/12", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("url"));
     }
 
     @Test
@@ -263,12 +268,12 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void temperatureTextSkipsMissingReadings() throws Exception {
-        appInBackground();
+    public void temperatureAlarmNeedsNoMainActivity() throws Exception {
         GlobalData.setGcmMsgClear(true);
         JSONObject record = new JSONObject(alarm("3", "{5.5,null,6.0,7.5}", "08:30:00")).getJSONArray("result").getJSONObject(0);
         receive("message", new JSONObject().put("result", new JSONArray().put(record.put("TempKeepTime", "12"))).toString());
         assertEquals("Cumulative time:12,Temp:5.5°C,Temp:6.0°C,Temp:7.5", GlobalData.getUnusualPaperForGcm().get(0).getNumber());
+        assertNotNull(notifications.getNotification(1));
     }
 
     @Test
@@ -304,7 +309,7 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     /**
-     * MainActivity stores the Options and then leaves the screen, so that alarms may open the popup.
+     * MainActivity opens and then leaves the screen, so that alarms may open the popup.
      */
     private static void appInBackground() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
