@@ -46,6 +46,7 @@ import java.util.Objects;
 import java.util.Queue;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,7 +66,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Event records waiting to be shown. Today's are removed right after showing and the previous
      * day's by the delayed thread; any others stay.
      */
-    private List<NotificationEventData> notificationDataList = new ArrayList<>();
+    private List<NotificationEventData> notificationDataList = new CopyOnWriteArrayList<>();
     /**
      * Preference key for a JSON array of up to 15 recent event titles, used for duplicate
      * detection.
@@ -331,7 +332,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "event_channel_id")
                 .setContentTitle("Sự kiện chưa đọc")
@@ -358,7 +359,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "event_channel_id")
                 .setContentTitle(notTitle)
@@ -693,8 +694,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void showNotification2(boolean isSpeed, boolean isStayLong, boolean isTemperature, boolean isFence_Error, boolean isImproperStay,  boolean isDrivingTime, boolean isTirePressure, boolean isMaintenance, boolean isLostContact, boolean isPowerOff, boolean isFuelPourWithdraw, boolean isLostSignalCamera, boolean isLostTemperature, boolean isTrailerDisconnect, boolean isOpenDoorTime, boolean isLostACCSetting, Context context, String sound) {
         try {
-            // Fixed id, so each alarm notification replaces the one before it.
-            int mNotificationId = 1; // Message code
+            // Fixed id, so each alarm notification replaces the one before it. It lies outside the
+            // ids of the event notifications.
+            int mNotificationId = 998; // Message code
 
             Log.e("showNotification2", "receviced");
             List<UnusualPaperForGcm> upList = new ArrayList<UnusualPaperForGcm>();
@@ -1021,6 +1023,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 } else {
                     Log.d(TAG, "Failed to send Message. Response code" + responseCode);
                 }
+                connection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d(TAG, "Error: " + e.getMessage());

@@ -233,7 +233,7 @@ public class MyFirebaseMessagingServiceTest {
         receive("message", alarm("1", "95 km/h", "08:31:00"));
         assertEquals(2, GlobalData.getUnusualPaperForGcm().size());
 
-        Notification shown = notifications.getNotification(1);
+        Notification shown = notifications.getNotification(998);
         assertNotNull(shown.sound);
         View view = shown.contentView.apply(context, new FrameLayout(context));
         assertEquals("2", ((TextView) view.findViewById(R.id.Buttonnumber)).getText().toString());
@@ -260,10 +260,10 @@ public class MyFirebaseMessagingServiceTest {
         appInBackground();
 
         receive("message", alarm("1", "80 km/h", "08:30:00"));
-        assertNull(notifications.getNotification(1));
+        assertNull(notifications.getNotification(998));
         // Fuel alarms ring whatever their Ring setting says; their popup follows Window
         receive("message", alarm("10", "20 l", "08:40:00"));
-        assertNotNull(notifications.getNotification(1).sound);
+        assertNotNull(notifications.getNotification(998).sound);
         assertNull(shadowOf(context).getNextStartedActivity());
     }
 
@@ -273,7 +273,7 @@ public class MyFirebaseMessagingServiceTest {
         JSONObject record = new JSONObject(alarm("3", "{5.5,null,6.0,7.5}", "08:30:00")).getJSONArray("result").getJSONObject(0);
         receive("message", new JSONObject().put("result", new JSONArray().put(record.put("TempKeepTime", "12"))).toString());
         assertEquals("Cumulative time:12,Temp:5.5°C,Temp:6.0°C,Temp:7.5", GlobalData.getUnusualPaperForGcm().get(0).getNumber());
-        assertNotNull(notifications.getNotification(1));
+        assertNotNull(notifications.getNotification(998));
     }
 
     @Test
