@@ -245,7 +245,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Text without "{" is shown as is. Anything containing "{" must parse as the alarm
                 // JSON. Any failure, including a null msg, is only logged.
                 if (msg.indexOf("{") < 0) {
-                    showNotification3(mContext, msg, sound);
+                    showTextNotification(mContext, msg, sound);
                 } else {
                     processMessageAbnormal(mContext, msg, sound);
                 }
@@ -260,9 +260,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Queues the event, then immediately shows every pending event from today. A creation time
      * that fails to parse aborts before anything is shown.
      */
-    private void showNotificationEvent(Context context, String content, String notTitle,String msgBody, String deviceID, String eventID, String sound,String createTime) throws ParseException {
+    private void showNotificationEvent(Context context, String content, String notificationTitle,String msgBody, String deviceID, String eventID, String sound,String createTime) throws ParseException {
 
-        NotificationEventData notificationData = new NotificationEventData(content, notTitle, msgBody,deviceID, eventID,sound, createTime);
+        NotificationEventData notificationData = new NotificationEventData(content, notificationTitle, msgBody,deviceID, eventID,sound, createTime);
         notificationDataList.add(notificationData);
 
         handleMultipleNotifications(context);
@@ -355,14 +355,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     }
 
-    private void showSingleNotification(Context context, String content, String notTitle,String msgBody, String deviceID, String eventID, String sound) {
+    private void showSingleNotification(Context context, String content, String notificationTitle,String msgBody, String deviceID, String eventID, String sound) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "event_channel_id")
-                .setContentTitle(notTitle)
+                .setContentTitle(notificationTitle)
                 .setContentText(msgBody)
                 .setAutoCancel(true)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
@@ -452,7 +452,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             up.setDateT(jObj.getString("Log_DTime"));
 
             up.setUnicode(jObj.getString("Car_Unicode"));
-            up.setAbnormaStatusr(jObj.getString("Car_Status"));
+            up.setAbnormalStatus(jObj.getString("Car_Status"));
             if (jObj.getString("Car_Status").equals("1"))       //速度異常
             {
                 isSpeed = true;
@@ -624,66 +624,66 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Each settings object is read before its flag is tested, so Options must hold every
         // object named up to the first branch that matches. If one is missing, this throws and no
         // alarm notification is shown. The first match wins, and every branch makes the same call,
-        // so showNotification2 runs at most once per message. Fuel alarms (10, 11, 17) need no
+        // so showAlarmNotification runs at most once per message. Fuel alarms (10, 11, 17) need no
         // Ring setting. isTirePressure and isMaintenance are not tested here, so those statuses
         // alone post nothing.
         if (jsonObject.getJSONObject("SpeedDefSetting").getBoolean("Ring") && isSpeed) {	//速度異常
-            showNotification2(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
+            showAlarmNotification(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
         }else if (jsonObject.getJSONObject("StaylongMinSetting").getBoolean("Ring") && isStayLong) {	//アイドリング異常
-            showNotification2(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
+            showAlarmNotification(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
         }else if (jsonObject.getJSONObject("TemperatureSetting").getBoolean("Ring") && isTemperature) {	//温度異常
-            showNotification2(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
+            showAlarmNotification(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
         }else if (jsonObject.getJSONObject("Fence_ErrorSetting").getBoolean("Ring") && isFence_Error) {  //逸脱
-            showNotification2(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
+            showAlarmNotification(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
         }else if (jsonObject.getJSONObject("ImproperStaySetting").getBoolean("Ring") && isImproperStay) {  //不適停留
-            showNotification2(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
+            showAlarmNotification(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
         }else if (jsonObject.getJSONObject("DrivingTimeSetting").getBoolean("Ring") && isDrivingTime) {  //運転時間異常
-            showNotification2(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
+            showAlarmNotification(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
         }else if (jsonObject.getJSONObject("LostContactSetting").getBoolean("Ring") && isLostContact) {  //断信
-            showNotification2(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
+            showAlarmNotification(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
         }else if (jsonObject.getJSONObject("PowerOffSetting").getBoolean("Ring") && isPowerOff) {  //電源OFF
-            showNotification2(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
+            showAlarmNotification(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
         }else if (isFuelPourWithdraw) {  //燃料異常
-            showNotification2(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
+            showAlarmNotification(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
         }else if (jsonObject.getJSONObject("LostSignalCamera").getBoolean("Ring") && isLostSignalCamera) {
-            showNotification2(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
+            showAlarmNotification(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
         }else if (jsonObject.getJSONObject("LostTemperature").getBoolean("Ring") && isLostTemperature) {
-            showNotification2(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
+            showAlarmNotification(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
         }else if (jsonObject.getJSONObject("OpenDoorTime").getBoolean("Ring") && isOpenDoorTime) {    //ドア
-            showNotification2(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
+            showAlarmNotification(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
         }else if (jsonObject.getJSONObject("LostAccSetting").getBoolean("Ring") && isLostACCSetting) {  //ACC OFF
-            showNotification2(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
+            showAlarmNotification(isSpeed, isStayLong, isTemperature, isFence_Error, isImproperStay, isDrivingTime, isTirePressure, isMaintenance, isLostContact, isPowerOff, isFuelPourWithdraw, isLostSignalCamera, isLostTemperature, isTrailerDisconnect, isOpenDoorTime, isLostACCSetting, context, sound);
         }
 
         // The popup is tried only while MainActivity is not visible. Unlike the sound chain, fuel
         // alarms here need FuelPourWithdrawSetting.Window.
         if (!MainActivity.isActivityVisible()) {
             if (jsonObject.getJSONObject("SpeedDefSetting").getBoolean("Window") && isSpeed) {	//速度異常
-                windows();
+                showAlarmWindow();
             } else if (jsonObject.getJSONObject("StaylongMinSetting").getBoolean("Window") && isStayLong) {	//アイドリング異常
-                windows();
+                showAlarmWindow();
             } else if (jsonObject.getJSONObject("TemperatureSetting").getBoolean("Window") && isTemperature) {	//温度異常
-                windows();
+                showAlarmWindow();
             } else if (jsonObject.getJSONObject("Fence_ErrorSetting").getBoolean("Window") && isFence_Error) {  //逸脱
-                windows();
+                showAlarmWindow();
             } else if (jsonObject.getJSONObject("ImproperStaySetting").getBoolean("Window") && isImproperStay) {  //不適停留
-                windows();
+                showAlarmWindow();
             } else if (jsonObject.getJSONObject("DrivingTimeSetting").getBoolean("Window") && isDrivingTime) {  //運転時間異常
-                windows();
+                showAlarmWindow();
             } else if (jsonObject.getJSONObject("LostContactSetting").getBoolean("Window") && isLostContact) {  //断信
-                windows();
+                showAlarmWindow();
             } else if (jsonObject.getJSONObject("PowerOffSetting").getBoolean("Window") && isPowerOff) {  //電源OFF
-                windows();
+                showAlarmWindow();
             } else if (jsonObject.getJSONObject("FuelPourWithdrawSetting").getBoolean("Window") && isFuelPourWithdraw) {  //燃料異常
-                windows();
+                showAlarmWindow();
             } else if (jsonObject.getJSONObject("LostSignalCamera").getBoolean("Window") && isLostSignalCamera) { //カメラ信号切れ
-                windows();
+                showAlarmWindow();
             } else if (jsonObject.getJSONObject("LostTemperature").getBoolean("Window") && isLostTemperature) { //温度信号切れ
-                windows();
+                showAlarmWindow();
             } else if (jsonObject.getJSONObject("OpenDoorTime").getBoolean("Window") && isOpenDoorTime) {    //ドア
-                windows();
+                showAlarmWindow();
             } else if (jsonObject.getJSONObject("LostAccSetting").getBoolean("Window") && isLostACCSetting) {  //ACC OFF
-                windows();
+                showAlarmWindow();
             }
         }
     }
@@ -692,13 +692,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Builds one alarm notification from the whole accumulated list; every failure is logged and
      * swallowed.
      */
-    private void showNotification2(boolean isSpeed, boolean isStayLong, boolean isTemperature, boolean isFence_Error, boolean isImproperStay,  boolean isDrivingTime, boolean isTirePressure, boolean isMaintenance, boolean isLostContact, boolean isPowerOff, boolean isFuelPourWithdraw, boolean isLostSignalCamera, boolean isLostTemperature, boolean isTrailerDisconnect, boolean isOpenDoorTime, boolean isLostACCSetting, Context context, String sound) {
+    private void showAlarmNotification(boolean isSpeed, boolean isStayLong, boolean isTemperature, boolean isFence_Error, boolean isImproperStay,  boolean isDrivingTime, boolean isTirePressure, boolean isMaintenance, boolean isLostContact, boolean isPowerOff, boolean isFuelPourWithdraw, boolean isLostSignalCamera, boolean isLostTemperature, boolean isTrailerDisconnect, boolean isOpenDoorTime, boolean isLostACCSetting, Context context, String sound) {
         try {
             // Fixed id, so each alarm notification replaces the one before it. It lies outside the
             // ids of the event notifications.
             int mNotificationId = 998; // Message code
 
-            Log.e("showNotification2", "receviced");
+            Log.e("showAlarmNotification", "receviced");
             List<UnusualPaperForGcm> upList = new ArrayList<UnusualPaperForGcm>();
             Notification notification;
             upList = GlobalData.getUnusualPaperForGcm();
@@ -852,9 +852,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Shows a plain text message in big-text style as its own notification.
      */
-    private void showNotification3(Context context, String msg, String sound) {
+    private void showTextNotification(Context context, String msg, String sound) {
         try {
-            Log.e("showNotification3", msg);
+            Log.e("showTextNotification", msg);
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
@@ -924,7 +924,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Starting an activity from a service needs FLAG_ACTIVITY_NEW_TASK. On Android 10 and later
      * the system may block starts from the background.
      */
-    private void windows() {
+    private void showAlarmWindow() {
         try {
             Intent dialogIntent = new Intent(this, Gcmtest.class);
             dialogIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -7,7 +7,7 @@ public class UnusualPaperForGcm {
     private String driver;
     private String dateT;
     private String unicode;
-    private String abnormaStatusr;
+    private String abnormalStatus;
     private String title;
     private String number;
     private boolean onlyShowContent;
@@ -32,8 +32,8 @@ public class UnusualPaperForGcm {
         this.unicode = unicode;
     }
 
-    public void setAbnormaStatusr(String abnormaStatusr) {
-        this.abnormaStatusr = abnormaStatusr;
+    public void setAbnormalStatus(String abnormalStatus) {
+        this.abnormalStatus = abnormalStatus;
     }
 
     public String getTitle() {
