@@ -699,9 +699,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             int mNotificationId = 998; // Message code
 
             Log.e("showAlarmNotification", "receviced");
-            List<UnusualPaperForGcm> upList = new ArrayList<UnusualPaperForGcm>();
+            List<UnusualPaperForGcm> upList = GlobalData.getUnusualPaperForGcm();
             Notification notification;
-            upList = GlobalData.getUnusualPaperForGcm();
             String s = "";
 
             // The text covers every record accumulated in GlobalData since the last reset, not
@@ -886,7 +885,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Use the default notification lights
             notification.defaults = Notification.DEFAULT_LIGHTS;
 
-            PreferenceManager.getDefaultSharedPreferences(context);
             notification.sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + this.getPackageName() + "/" + GlobalData.getSound(sound));
 
             notification.defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
@@ -971,14 +969,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelId = CHANNEL_ID;
             String channelTitle = "CHANNEL_FCM";
 
-            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelTitle, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, channelTitle, NotificationManager.IMPORTANCE_DEFAULT);
 
             notificationChannel.setDescription("Show notification ");
             notificationChannel.setShowBadge(true);
-            notificationChannel.canShowBadge();
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.RED);
             notificationChannel.enableVibration(true);
@@ -990,7 +986,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // nextInt(8999) yields 0..8998, so ids run from 1000 to 9998. Ids are not tracked, so if
         // two messages draw the same id, only the later one stays showing.
-        notificationManager.notify(new Random().nextInt(8999) + 1000 /* ID of notification */, builder.build());// Set ID of notification to random from 1000-9999
+        notificationManager.notify(new Random().nextInt(8999) + 1000 /* ID of notification */, builder.build());
     }
 
     /**
