@@ -28,13 +28,12 @@ class HeaderPanel @JvmOverloads constructor(
     private var listener: IHeaderPanelBackClickListener? = null
 
     init{
-        val inflate: LayoutInflater = LayoutInflater.from(context)
-        inflate.inflate(R.layout.header_panel, this, true)
+        LayoutInflater.from(context).inflate(R.layout.header_panel, this, true)
         back_btn = findViewById(R.id.back_btn)
         textView = findViewById(R.id.title)
         // The listener is read at click time, so it can be set or replaced after construction. A
         // null listener makes clicks do nothing.
-        back_btn?.setOnClickListener(){
+        back_btn?.setOnClickListener {
             listener?.onBackClickListener()
         }
     }

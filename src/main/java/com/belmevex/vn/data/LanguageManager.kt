@@ -39,8 +39,7 @@ object LanguageManager {
      */
     @JvmStatic
     fun get(key: String): String? = try {
-        val data = data[key]
-        data?.get(currentLanguage.index())
+        data[key]?.get(currentLanguage.index())
     }catch (err: Exception) {
         err.printStackTrace()
         null

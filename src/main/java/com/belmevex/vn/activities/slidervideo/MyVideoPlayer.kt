@@ -35,8 +35,7 @@ class MyVideoPlayer @JvmOverloads constructor(
         private var playerRootView: ConstraintLayout? = null
 
         init{
-                val inflate: LayoutInflater = LayoutInflater.from(context)
-                inflate.inflate(R.layout.video_player_view, this, true)
+                LayoutInflater.from(context).inflate(R.layout.video_player_view, this, true)
                 progressCircular = findViewById(R.id.progress_circular)
                 playerview = findViewById(R.id.playerview)
                 pauseImg = findViewById(R.id.slidervideo_playerview_pause)

@@ -18,7 +18,6 @@ import com.belmevex.vn.activities.HeaderPanel
 import com.belmevex.vn.activities.IHeaderPanelBackClickListener
 import com.belmevex.vn.activities.playerView.Image_ExoPlayer
 import com.belmevex.vn.data.LanguageManager
-import com.google.android.exoplayer2.ui.PlayerView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.util.Timer
@@ -99,7 +98,7 @@ class SliderVideoView @JvmOverloads constructor(context: Context, attrs: Attribu
         carStatusLine1 = findViewById(R.id.carstatus_line1)
         carStatusLine2 = findViewById(R.id.carstatus_line2)
         mapView = findViewById(R.id.slidervideo_mapview)
-        toggleFullscreen = findViewById<ImageView>(R.id.toggle_fullscreen)
+        toggleFullscreen = findViewById(R.id.toggle_fullscreen)
         player1 = findViewById(R.id.slidervideo_playerview_1)
         player2 = findViewById(R.id.slidervideo_playerview_2)
         player3 = findViewById(R.id.slidervideo_playerview_3)
@@ -175,8 +174,7 @@ class SliderVideoView @JvmOverloads constructor(context: Context, attrs: Attribu
             }
         }
 
-        val playersHide = players.filter { it.playerNum != playerNum }
-        playersHide.forEach { p ->
+        players.filter { it.playerNum != playerNum }.forEach { p ->
             println("Hide ${p.playerNum}")
             p.hide()
         }
@@ -283,7 +281,7 @@ class SliderVideoView @JvmOverloads constructor(context: Context, attrs: Attribu
                             listener?.onPlayerControlMaxTimeReached()
                         }
                         else {
-                            playerControl?.progress = progress.plus(1)
+                            playerControl?.progress = progress + 1
                         }
                     }
                 }
