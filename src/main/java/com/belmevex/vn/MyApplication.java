@@ -30,8 +30,9 @@ public class MyApplication extends Application {
     private void loadOptions() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (!prefs.contains("Options")) {
-            Scanner scanner = new Scanner(getResources().openRawResource(R.raw.options), "UTF-8").useDelimiter("\\A");
-            prefs.edit().putString("Options", scanner.next()).apply();
+            try (Scanner scanner = new Scanner(getResources().openRawResource(R.raw.options), "UTF-8")) {
+                prefs.edit().putString("Options", scanner.useDelimiter("\\A").next()).apply();
+            }
         }
         try {
             GlobalData.setOptions(new JSONObject(prefs.getString("Options", "")));
